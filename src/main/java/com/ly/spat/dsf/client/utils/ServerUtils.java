@@ -1,0 +1,71 @@
+package com.ly.spat.dsf.client.utils;
+
+import com.ly.spat.dsf.info.load.RegisterIps;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ServerUtils {
+
+	/**
+	 * This is a single cache for every domain: once filled, getHosts returns it whatever domain is
+	 * passed.
+	 */
+	private volatile static RegisterIps ips = null;
+
+	/**
+	 * One hour in milliseconds. The refresh runs every period * 2 (two hours), first after 20
+	 * seconds.
+	 */
+	private static final long period = 1 * 60 * 60 * 1000L;
+
+	private static final Logger logger = LoggerFactory.getLogger(ServerUtils.class);
+
+	private volatile static String domain;
+
+	static {
+		ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
+		// If a run throws, the executor cancels all later runs.
+		service.scheduleAtFixedRate(() -> {
+					logger.debug("async update dns");
+					// Only re-resolves while the cache is empty; a filled cache is never refreshed
+					// here.
+					if (Objects.isNull(ips) || ips.getServer().length == 0) {
+						parseDns(domain);
+						logger.debug("异步更新DNS成功");
+					}
+		} ,20000,period * 2,TimeUnit.MILLISECONDS);
+	}
+
+	public static String[] getHosts(String domain) {
+		// Stored so the scheduled refresh knows which domain to resolve.
+		ServerUtils.domain = domain;
+		if (ips != null && ips.getServer().length > 0) {
+			return ips.getServer();
+		}
+		return parseDns(domain);
+	}
+
+	private static String[] parseDns(String domain) {
+		try {
+			List<String> list = new ArrayList<>();
+			InetAddress[] addresses = InetAddress.getAllByName(domain);
+			for (InetAddress addr : addresses) {
+				list.add(addr.getHostAddress());
+			}
+			ips = new RegisterIps();
+			ips.setServer(list.toArray(new String[]{}));
+		} catch (Exception e) {
+			throw new IllegalStateException("registryhost parse error, please check config" + e.getMessage());
+		}
+		return ips.getServer();
+	}
+}
