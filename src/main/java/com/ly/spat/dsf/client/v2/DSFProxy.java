@@ -52,7 +52,11 @@ public class DSFProxy {
     @Value("${dsf.service.config.hosts:}")
     private String[] hosts;
 
-    private final ScheduledExecutorService service = new ScheduledThreadPoolExecutor(1);
+    private final ScheduledExecutorService service = new ScheduledThreadPoolExecutor(1, r -> {
+        Thread thread = new Thread(r, "dsf-endpoints-refresh");
+        thread.setDaemon(true);
+        return thread;
+    });
     private static final Properties p = new Properties();
 
     {
