@@ -32,7 +32,11 @@ public class ServerUtils {
 	private volatile static String domain;
 
 	static {
-		ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
+		ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor(r -> {
+			Thread thread = new Thread(r, "dsf-dns-refresh");
+			thread.setDaemon(true);
+			return thread;
+		});
 		// If a run throws, the executor cancels all later runs.
 		service.scheduleAtFixedRate(() -> {
 					logger.debug("async update dns");
