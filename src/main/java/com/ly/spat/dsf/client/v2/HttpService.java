@@ -812,7 +812,9 @@ public class HttpService implements Service {
                          FindingBeans.ServiceGroup group, FindingBeans.Result result, String host) {
         List<FindingBeans.ApiService> services = result.getApis();
         String uri = result.getUri();
-        dotnetURI.putIfAbsent(gsName + "_" + sName, uri);
+        if (!Objects.isNull(uri)) {
+            dotnetURI.putIfAbsent(gsName + "_" + sName, uri);
+        }
         ConcurrentHashMap<String, String[]> versionMap = new ConcurrentHashMap<>();
         // Each API gets its additional endpoints first, then the group endpoints starting with
         // "http". An API left with no address is left out of versionMap, so action() on it later
