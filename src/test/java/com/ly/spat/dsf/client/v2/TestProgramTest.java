@@ -19,7 +19,9 @@ class TestProgramTest {
                 "-Djdk.net.hosts.file=stubs/hosts", "-cp", System.getProperty("java.class.path"), Test.class.getName())
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         boolean ended = process.waitFor(30, TimeUnit.SECONDS);
-        process.destroyForcibly();
+        if (!ended) {
+            process.destroyForcibly();
+        }
         assertTrue(ended, "Test's main did not end");
         List<String> lines = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))
                 .lines().collect(Collectors.toList());
