@@ -29,7 +29,6 @@ public class NetUtils {
      */
     public static String getLocalIp() {
         if (localIp == null) {
-            String ip = "127.0.0.1";
             try {
                 for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                     for (InetAddress address : Collections.list(ni.getInetAddresses())) {
@@ -42,7 +41,7 @@ public class NetUtils {
             } catch (SocketException e) {
                 // 取不到网卡时使用回环地址
             }
-            localIp = ip;
+            localIp = "127.0.0.1";
         }
         return localIp;
     }
