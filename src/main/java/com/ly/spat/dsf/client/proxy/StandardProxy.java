@@ -63,6 +63,10 @@ public class StandardProxy implements InvocationHandler {
 
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+		// equals, hashCode and toString of the proxy itself are answered here, not sent as actions.
+		if (method.getDeclaringClass() == Object.class) {
+			return "equals".equals(method.getName()) ? proxy == args[0] : method.invoke(this, args);
+		}
 		StopWatch watch = new StopWatch();
 		// 下面是没有注册中心代码
 		String serviceName = clazz.getAnnotation(DSFService.class).value();

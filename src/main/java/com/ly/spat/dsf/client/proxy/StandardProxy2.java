@@ -93,6 +93,10 @@ public class StandardProxy2 implements InvocationHandler {
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 		
+		// equals, hashCode and toString of the proxy itself are answered here, not sent as actions.
+		if (method.getDeclaringClass() == Object.class) {
+			return "equals".equals(method.getName()) ? proxy == args[0] : method.invoke(this, args);
+		}
 		logger.debug("client call gsName:{}, sname:{}, version:{}, action:{}", gsName, sname, version, method.getName());
 		// The created DSFProxy is kept in the field and reused by later calls on this handler.
 		if(Objects.isNull(dsfProxy)) {
@@ -110,8 +114,8 @@ public class StandardProxy2 implements InvocationHandler {
 			RequestParam requestParam = parameter.getAnnotation(RequestParam.class);
 			RequestBody requestBody = parameter.getAnnotation(RequestBody.class);
 			if(requestParam != null){
-				// Unlike StandardProxy, a null @RequestParam argument fails here on getClass().
-				if(args[index].getClass().isArray()){
+				// As in StandardProxy, a null @RequestParam argument is sent as an empty query value.
+				if(args[index] != null && args[index].getClass().isArray()){
 					throw new DSFException("参数是数组，只能用@RequestBody接收.");
 				}
 				urlParams.put(requestParam.value(), args[index]);
@@ -125,9 +129,9 @@ public class StandardProxy2 implements InvocationHandler {
 		// The action name comes from @DSFAction, falling back to the Java method name.
 		DSFAction action = method.getAnnotation(DSFAction.class);
 		if(!Objects.isNull(action)) {
-			// Only the raw return type is passed, so generic type arguments are not available.
-			return service.action(action.value(), method.getReturnType(), body, urlParams, retry,timeout,unit,serializer);
+			// The generic return type is passed, so a List<Item> reply is decoded into Items.
+			return service.action(action.value(), method.getGenericReturnType(), body, urlParams, retry,timeout,unit,serializer);
 		}
-		return service.action(method.getName(), method.getReturnType(), body, urlParams, retry,timeout,unit,serializer);
+		return service.action(method.getName(), method.getGenericReturnType(), body, urlParams, retry,timeout,unit,serializer);
 	}
 }

@@ -61,6 +61,8 @@ class StandardProxyTest {
             assertEquals("POST", post.getMethod());
             assertEquals("/shop/save", post.getPath());
             assertEquals("[\"a\",\"b\"]", post.getBody().readUtf8());
+            assertTrue(shop.equals(shop) && shop.hashCode() == shop.hashCode() && shop.toString() != null);
+            assertEquals(2, server.getRequestCount());
         }
     }
 

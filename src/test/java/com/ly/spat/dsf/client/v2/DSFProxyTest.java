@@ -9,6 +9,7 @@ import com.ly.spat.dsf.exception.ServiceNotFoundException;
 
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -49,6 +50,9 @@ class DSFProxyTest {
     interface Orders {
         @DSFAction("find")
         Item find(@RequestParam("id") Integer id, @RequestBody Item item);
+
+        @DSFAction("find")
+        List<Item> list(@RequestParam("id") Integer id);
     }
 
     @BeforeAll
@@ -120,5 +124,11 @@ class DSFProxyTest {
         assertEquals("/orders/find?id=7", request.getPath());
         assertEquals("find", request.getHeader("APIName"));
         assertEquals("{\"name\":\"cake\",\"count\":0}", request.getBody().readUtf8());
+
+        server.enqueue(new MockResponse().setHeader("Content-Type", "application/json").setBody("[{\"count\":5}]"));
+        assertEquals(5, orders.list(null).get(0).count);
+        assertEquals("/orders/find?id=", server.takeRequest().getPath());
+        assertTrue(orders.equals(orders) && orders.hashCode() == orders.hashCode() && orders.toString() != null);
+        assertEquals(3, server.getRequestCount());
     }
 }
