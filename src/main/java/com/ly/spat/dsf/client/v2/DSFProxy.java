@@ -7,10 +7,10 @@ import com.ly.spat.dsf.utils.VersionUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +32,7 @@ public class DSFProxy {
      */
     private static DSFProxy proxy = new DSFProxy();
     //服务代理实例容器 key:gsName_sName_version
-    private static final Map<String, HttpService> client_map = new HashMap<>();
+    private static final Map<String, HttpService> client_map = new ConcurrentHashMap<>();
 
     private final Object lock = new Object();
 
@@ -153,11 +153,11 @@ public class DSFProxy {
         // Outside Spring the @Value fields are not injected, so settings come from
         // dsf_application.properties on the classpath.
         if (StringUtils.isBlank(registryhost)) {
-            InputStream in = Thread.currentThread().getContextClassLoader()
-                    .getResourceAsStream("dsf_application.properties");
-            try {
+            try (InputStream in = Thread.currentThread().getContextClassLoader()
+                    .getResourceAsStream("dsf_application.properties")) {
+                // A missing file gives a null stream, which load rejects with NullPointerException.
                 p.load(in);
-            } catch (IOException e) {
+            } catch (IOException | NullPointerException e) {
                 e.printStackTrace();
                 throw new IllegalStateException("非spring配置使用proxy,找不到dsf_application.properties或者配置有误");
             }
@@ -189,8 +189,8 @@ public class DSFProxy {
     }
 
     /**
-     * Builds HttpService with the extra true flag, but the key uses isCompatible false. It
-     * therefore shares cache entries with getService for the same arguments.
+     * Builds HttpService with the extra true flag, and caches it under a key with isCompatible true,
+     * apart from the entry getService keeps for the same arguments.
      */
     public <T> HttpService getInCompatibleService(String gsName, String sname, String version) {
         VersionUtil.checkVersion(version);
@@ -198,7 +198,7 @@ public class DSFProxy {
         String env = EnvUtils.getEnv(gsName, p);
         gsName = initGsname(gsName, env);
 
-        String key = generateKey(gsName, sname, version, false, env);
+        String key = generateKey(gsName, sname, version, true, env);
         if (client_map.containsKey(key)) {
             return client_map.get(key);
         }
@@ -217,7 +217,7 @@ public class DSFProxy {
                 client_map.putIfAbsent(key, service);
             }
         }
-        return service;
+        return client_map.get(key);
     }
 
     //兼容老版本服务调用方式

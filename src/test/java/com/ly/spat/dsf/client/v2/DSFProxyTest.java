@@ -84,6 +84,7 @@ class DSFProxyTest {
         assertEquals("JAVA", service.getPlatform());
         assertArrayEquals(ENDPOINTS, service.getEndpoints().get("qa.finding.group_svc").get("bye"));
         assertSame(service, proxy.getService("finding.group", "svc", "1.0"));
+        assertTrue(proxy.getInCompatibleService("finding.group", "svc", "1.0").isCompatible());
 
         HttpService old = proxy.getInCompatibleService("finding.group", "old", "1.0");
         assertTrue(old.isCompatible());
