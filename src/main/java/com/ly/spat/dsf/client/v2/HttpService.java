@@ -90,7 +90,13 @@ public class HttpService implements Service {
      */
     private static final Map<String, String> dotnetURI = new ConcurrentHashMap<>();
 
-    private OkHttpClient client = new OkHttpClient();
+    private final OkHttpClient sharedClient = new OkHttpClient();
+
+    /**
+     * Each calling thread keeps the client built for its own call, so concurrent calls with other
+     * timeouts can't replace it between newBuilderClient and the request.
+     */
+    private final ThreadLocal<OkHttpClient> client = ThreadLocal.withInitial(() -> sharedClient);
 
     private String configEnv;
 
@@ -158,12 +164,12 @@ public class HttpService implements Service {
     }
 
     /**
-     * The shared client is rebuilt with the new read timeout on every call. OkHttp's newBuilder
-     * keeps the connection pool and dispatcher of the client it copies, so rebuilding does not
-     * open fresh pools.
+     * The calling thread's client is rebuilt with the new read timeout on every call. OkHttp's
+     * newBuilder keeps the connection pool and dispatcher of the client it copies, so rebuilding
+     * does not open fresh pools.
      */
     public void newBuilderClient(long timeout, TimeUnit unit) {
-        client = client.newBuilder().readTimeout(timeout, unit).build();
+        client.set(client.get().newBuilder().readTimeout(timeout, unit).build());
     }
 
     /** 该map，key为服务的 gsname_sname， value为每个api对应的服务节点的地址 */
@@ -517,27 +523,27 @@ public class HttpService implements Service {
 
         Response response = null;
         try {
-            response = client.newCall(request).execute();
+            response = client.get().newCall(request).execute();
         } catch (Exception e) {
             // A refused connection with two or more endpoints marks the endpoint excluded and
-            // recurses with the same ips array and the same retried count. So connection failures
-            // do not use up the retry budget, and the next endpoint comes from NetUtils.pick on
-            // the shared index.
+            // recurses with the other endpoints of ips and the same retried count. So connection
+            // failures do not use up the retry budget, the next endpoint comes from NetUtils.pick
+            // on the shared index, and the call fails once every endpoint has refused.
             if (e instanceof ConnectException) {
                 if (ips.length >= 2) {
                     logger.info("当前节点:{} 连接不通， 重试下一个节点", endpoint);
                     putExcludepoints(endpoint);
-                    return httpRequest(action, type, data, urlParams, ips, times, serializer, retried);
+                    return httpRequest(action, type, data, urlParams, otherIps(ips, endpoint), times, serializer, retried);
                 } else {
                     throw new DSFCallException(
                         "服务调用失败， gsName:" + gsName + ", sName:" + sName + "version:" + version + ", action:" + action,
                         e);
                 }
             }
-            // Any other exception is rethrown only when no retries were requested. With retries,
-            // the response stays null and the call ends in the "response 响应为空" exception below
-            // instead of being retried.
-            if (times <= 0) { throw e; }
+            // Any other exception, such as a read timeout, is retried while retries remain, then
+            // rethrown.
+            if (retried >= times) { throw e; }
+            return httpRequest(action, type, data, urlParams, ips, times, serializer, retried + 1);
         }
         if (Objects.isNull(response)) { throw new DSFCallException("response 响应为空, " + buildMessage(action)); }
 
@@ -550,7 +556,7 @@ public class HttpService implements Service {
         // The 307 branch and the default branch share the retried counter. In the default branch,
         // times=2 allows up to 3 requests in total (retried 0, 1 and 2) before the error body is
         // read and thrown. The 307 branch excludes the endpoint and increments retried without
-        // comparing it to times.
+        // comparing it to times; it tries the other endpoints of ips, and fails once none is left.
         int code = response.code();
         switch (code) {
             case 200:
@@ -572,7 +578,8 @@ public class HttpService implements Service {
                     logger.error("code:{},当前节点重定向:{} 加入过滤， 重试下一节点", 307, endpoint);
                     putExcludepoints(endpoint);
                     retried = retried + 1;
-                    return httpRequest(action, type, data, urlParams, ips, times, serializer, retried);
+                    response.close();
+                    return httpRequest(action, type, data, urlParams, otherIps(ips, endpoint), times, serializer, retried);
                 } else {
                     response.body().close();
                     throw new DSFCallException("远程服务调用失败, response code：307, 没有可用节点进行重试，" + buildMessage(action));
@@ -581,6 +588,7 @@ public class HttpService implements Service {
                 if (retried < times) {
                     logger.info("要重试的次数：【{}】, 已经重试了: 【{}】次", times, retried);
                     ++retried;
+                    response.close();
                     return httpRequest(action, type, data, urlParams, ips, times, serializer, retried);
                 } else {
                     String errorMessage = resUtils.getResult(response);
@@ -602,14 +610,20 @@ public class HttpService implements Service {
         return request;
     }
 
-    private static String message = null;
-
     private String buildMessage(String name) {
         StringBuilder sb = new StringBuilder();
         sb.append("要调用的服务组").append(":").append(gsName).append("，").append("要调用的action").append(":").append(name)
             .append("调用的版本号").append(":").append(version);
-        message = sb.toString();
+        String message = sb.toString();
         return message;
+    }
+
+    /**
+     * ips without the addresses of point, so a failover within one call does not pick it again.
+     */
+    private String[] otherIps(String[] ips, Endpoint point) {
+        return Arrays.stream(ips).filter(ip -> !point.equals(NetUtils.getEndpoints(new String[] {ip}).get(0)))
+            .toArray(String[]::new);
     }
 
     /**
@@ -663,9 +677,9 @@ public class HttpService implements Service {
         // The future is registered as the OkHttp callback through enqueue, so the response is
         // handled on OkHttp's dispatcher thread. It also receives the retry counter, the shared
         // index, the client and the ips array.
-        DSFFutureable<T> callable = new DSFFutureable<>(type, new AtomicInteger(retry), index, client, urlParams,
+        DSFFutureable<T> callable = new DSFFutureable<>(type, new AtomicInteger(retry), index, client.get(), urlParams,
             platform, gsName, sName, version, dotnetURI, action, ips, this);
-        client.newCall(request).enqueue(callable);
+        client.get().newCall(request).enqueue(callable);
         return callable;
     }
 
@@ -816,6 +830,11 @@ public class HttpService implements Service {
             dotnetURI.putIfAbsent(gsName + "_" + sName, uri);
         }
         ConcurrentHashMap<String, String[]> versionMap = new ConcurrentHashMap<>();
+        // initTags holds the group keys named so far in this response. A group list left from an
+        // earlier discovery is emptied the first time its key appears, later APIs add their nodes
+        // to the lists of earlier ones, and only groups that no API of the response names are
+        // dropped.
+        List<String> initTags = new ArrayList<>();
         // Each API gets its additional endpoints first, then the group endpoints starting with
         // "http". An API left with no address is left out of versionMap, so action() on it later
         // throws "控制中心地址配置有误".
@@ -859,10 +878,6 @@ public class HttpService implements Service {
                 additionalNodes.addAll(Arrays.asList(endpoints));
             }
 
-            // initTags is created per API, so an existing group list is emptied the first time its
-            // key appears in this API's tags. A later API in the same response clears that list
-            // again before adding its own node.
-            List<String> initTags = new ArrayList<>();
             /* 处理该服务组的分组数据 */
             if (!Objects.isNull(tags)) {
                 for (int i = 0; i < tags.size(); i++) {
@@ -872,6 +887,7 @@ public class HttpService implements Service {
                     List<String> tag_endpoints = groupEndpoints.get(key);
                     if (Objects.isNull(tag_endpoints)) {
                         tag_endpoints = new CopyOnWriteArrayList<>();
+                        initTags.add(key);
                     } else {
                         /* 清理原始数据 */
                         if (!initTags.contains(key)) {
@@ -883,7 +899,10 @@ public class HttpService implements Service {
                     // Tag i is paired with additionalNodes entry i, so the two lists are expected
                     // to line up by position. Both lists were extended above (serviceTags appended
                     // to tags, group endpoints appended to additionalNodes), so the pairing covers
-                    // the extended lists.
+                    // the extended lists. A tag with no entry at its position gets no endpoint.
+                    if (Objects.isNull(additionalNodes) || i >= additionalNodes.size()) {
+                        continue;
+                    }
                     String e = additionalNodes.get(i);
                     if (!tag_endpoints.contains(e)) {
                         tag_endpoints.add(e);
@@ -893,9 +912,7 @@ public class HttpService implements Service {
 
                 /* 如果该服务的分组少了，需要更新groupEndpoints这个map */
                 groupEndpoints.keySet().forEach(groupKey -> {
-                    int index = groupKey.indexOf("_");
-                    String tagName = groupKey.substring(index + 1, groupKey.length());
-                    if (!tags.contains(tagName)) {
+                    if (!initTags.contains(groupKey)) {
                         groupEndpoints.remove(groupKey);
                     }
                 });
@@ -907,8 +924,8 @@ public class HttpService implements Service {
     }
 
     /**
-     * Each header line has the form "Name:value\r\n", and a blank line closes the block. On
-     * UnknownHostException the stack trace is printed and null is returned.
+     * Each header line has the form "Name:value\r\n", and a blank line closes the block. An
+     * UnknownHostException stops discovery with IllegalStateException.
      */
     private String getHeader() {
         String header = null;
@@ -944,7 +961,7 @@ public class HttpService implements Service {
             sb.append(CRLN_LINE);
             header = sb.toString();
         } catch (UnknownHostException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("本机host解析失败", e);
         }
         return header;
     }

@@ -8,10 +8,15 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import com.google.gson.JsonObject;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -150,6 +155,17 @@ class HttpServiceTest {
         assertEquals("ok", redirected.action("echo", String.class, null));
         assertTrue(moved.getRequestCount() >= 1);
         assertEquals(2, ok.getRequestCount());
+
+        HttpService down = discover("JAVA", "u", null, dead(), dead());
+        assertThrows(DSFCallException.class, () -> down.action("echo", String.class, null));
+        MockWebServer away = server();
+        MockWebServer further = server();
+        for (MockWebServer server : new MockWebServer[] {away, further}) {
+            ((QueueDispatcher) server.getDispatcher()).setFailFast(new MockResponse().setResponseCode(307));
+        }
+        HttpService redirecting = discover("JAVA", "u", null, away, further);
+        assertThrows(DSFCallException.class, () -> redirecting.action("echo", String.class, null));
+        assertEquals(2, away.getRequestCount() + further.getRequestCount());
     }
 
     @Test
@@ -163,6 +179,10 @@ class HttpServiceTest {
 
         assertTrue(error.getMessage().contains("503") && error.getMessage().contains("busy"), error.getMessage());
         assertEquals(3, server.getRequestCount());
+
+        MockWebServer slow = server(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE), json("\"late\""));
+        HttpService timedOut = discover("JAVA", "u", null, slow);
+        assertEquals("late", timedOut.action("echo", String.class, null, null, 1, 1, TimeUnit.SECONDS));
     }
 
     @Test
@@ -177,6 +197,33 @@ class HttpServiceTest {
 
         assertEquals(0, blue.getRequestCount());
         assertEquals(2, green.getRequestCount());
+    }
+
+    @Test
+    void groupsCollectTheTaggedEndpointsOfEveryApi() throws Exception {
+        MockWebServer main = server(json("\"m\""));
+        MockWebServer blue = server(json("\"b\""));
+        MockWebServer green = server(json("\"g\""));
+        JsonObject service = Registry.service("svc", "echo", "other", "third");
+        JsonObject[] apis = new JsonObject[3];
+        for (int i = 0; i < 3; i++) {
+            apis[i] = service.getAsJsonArray("Apis").get(i).getAsJsonObject();
+        }
+        apis[0].getAsJsonArray("Tags").add("blue");
+        apis[0].getAsJsonArray("AdditionalEndpoints").add("http://127.0.0.1:" + blue.getPort());
+        apis[1].getAsJsonArray("Tags").add("green");
+        apis[1].getAsJsonArray("AdditionalEndpoints").add("http://127.0.0.1:" + green.getPort());
+        apis[2].getAsJsonArray("Tags").add("red");
+        apis[2].remove("AdditionalEndpoints");
+        Registry.write(dir, Registry.group("qa.tags.group", "JAVA", "u", new String[] {"http://127.0.0.1:" + main.getPort()},
+                new String[] {"main", "spare"}, service));
+        HttpService tagged = DSFProxy.newInstance().getService("tags.group", "svc", "1.0");
+
+        assertEquals("b", tagged.groupAction("echo", String.class, null, "blue"));
+        assertEquals("g", tagged.groupAction("echo", String.class, null, "green"));
+        assertEquals("m", tagged.groupAction("echo", String.class, null, "main"));
+        assertThrows(IllegalStateException.class, () -> tagged.groupAction("echo", String.class, null, "spare"));
+        assertThrows(IllegalStateException.class, () -> tagged.groupAction("echo", String.class, null, "red"));
     }
 
     @Test
@@ -197,6 +244,9 @@ class HttpServiceTest {
         DSFFutureable<String> failed = service.asyncAction("echo", String.class, null, null, 1);
         assertThrows(DSFCallException.class, failed::get);
         assertEquals(4, flaky.getRequestCount());
+
+    }
+        }
     }
 
     @Test
