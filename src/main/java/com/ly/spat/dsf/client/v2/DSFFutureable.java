@@ -50,7 +50,8 @@ public class DSFFutureable<T> extends AbstractFuture implements Callback {
     protected final CountDownLatch latch = new CountDownLatch(1);
     /**
      * Each future owns a single-thread executor, so parsing and resends run on that thread rather
-     * than on the okhttp callback thread.
+     * than on the okhttp callback thread. It is shut down once its one task is submitted, so its
+     * thread ends with the task.
      */
     private ExecutorService service = Executors.newSingleThreadExecutor();
     /**
@@ -169,6 +170,7 @@ public class DSFFutureable<T> extends AbstractFuture implements Callback {
                 // A null response sends the task down its retry path.
                 getTask(call, null);
                 service.submit(task);
+                service.shutdown();
             } catch (Exception ex) {
                 latch.countDown();
                 throw ex;
@@ -182,6 +184,7 @@ public class DSFFutureable<T> extends AbstractFuture implements Callback {
                 }
                 getTask(call, null);
                 service.submit(task);
+                service.shutdown();
             } catch (Exception e1) {
                 try {
                     throw new DSFCallException("服务调用失败， gsName:" + gsName + ", sName:" + sName
@@ -214,6 +217,7 @@ public class DSFFutureable<T> extends AbstractFuture implements Callback {
         // Every status, success or error, is handled on the executor thread.
         getTask(call, response);
         service.submit(task);
+        service.shutdown();
     }
 
     /**
@@ -295,11 +299,11 @@ public class DSFFutureable<T> extends AbstractFuture implements Callback {
                         try {
                             String contentType = response.header("content-type");
                             // Only an exact "text/plain" returns the raw string. Anything else,
-                            // e.g. "application/json; charset=utf-8", is decoded as JSON. A
-                            // missing header throws and is reported as a call failure.
-                            if (contentType.equals("application/json")) {
+                            // e.g. "application/json; charset=utf-8", is decoded as JSON, and so
+                            // is a reply without the header, as on the sync path.
+                            if ("application/json".equals(contentType)) {
                                 return (T) serializer.serializer(resUtils.getResult(response), type);
-                            } else if (contentType.equals("text/plain")) {
+                            } else if ("text/plain".equals(contentType)) {
                                 return (T) resUtils.getResult(response);
                             } else {
                                 return (T) serializer.serializer(resUtils.getResult(response), type);

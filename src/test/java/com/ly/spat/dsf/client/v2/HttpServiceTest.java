@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import com.google.gson.JsonObject;
@@ -228,6 +229,7 @@ class HttpServiceTest {
 
     @Test
     void asyncCallsRetryAndReportFailuresFromGet() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         MockWebServer b = server(json("\"b\""), json("\"b\""), json("\"b\""));
         HttpService failover = discover("JAVA", "u", new String[] {"dead", "live"}, dead(), b);
         DSFFutureable<String> first = failover.asyncAction("echo", String.class, null, null);
@@ -245,7 +247,13 @@ class HttpServiceTest {
         assertThrows(DSFCallException.class, failed::get);
         assertEquals(4, flaky.getRequestCount());
 
-    }
+        HttpService untyped = discover("JAVA", "u", null, server(new MockResponse().setBody("7")));
+        assertEquals(7, (int) untyped.<Integer>asyncAction("echo", Integer.class, null, null).get());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive(), thread.getName() + " is left running");
+            }
         }
     }
 
