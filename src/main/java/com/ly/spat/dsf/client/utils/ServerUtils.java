@@ -37,14 +37,17 @@ public class ServerUtils {
 			thread.setDaemon(true);
 			return thread;
 		});
-		// If a run throws, the executor cancels all later runs.
+		// A failed run is caught and logged, since a run that throws would cancel all later runs.
 		service.scheduleAtFixedRate(() -> {
 					logger.debug("async update dns");
-					// Only re-resolves while the cache is empty; a filled cache is never refreshed
-					// here.
-					if (Objects.isNull(ips) || ips.getServer().length == 0) {
-						parseDns(domain);
-						logger.debug("异步更新DNS成功");
+					// Re-resolves the last domain asked for, so changed addresses replace the cache.
+					if (!Objects.isNull(domain)) {
+						try {
+							parseDns(domain);
+							logger.debug("异步更新DNS成功");
+						} catch (Exception e) {
+							logger.error("异步更新DNS失败", e);
+						}
 					}
 		} ,20000,period * 2,TimeUnit.MILLISECONDS);
 	}
@@ -65,8 +68,10 @@ public class ServerUtils {
 			for (InetAddress addr : addresses) {
 				list.add(addr.getHostAddress());
 			}
-			ips = new RegisterIps();
-			ips.setServer(list.toArray(new String[]{}));
+			// Filled before it is published, so getHosts never sees a cache without servers.
+			RegisterIps found = new RegisterIps();
+			found.setServer(list.toArray(new String[]{}));
+			ips = found;
 		} catch (Exception e) {
 			throw new IllegalStateException("registryhost parse error, please check config" + e.getMessage());
 		}
