@@ -73,8 +73,7 @@ public class HttpUrl {
             sb.append(key).append("=").append(URLEncoder.encode(Objects.isNull(value)?"":value.toString(), CharsetUtils.UTF_8.name()));
             i++;
         }
-        String url = sb.toString();
-        return new URL(url);
+        return new URL(sb.toString());
     }
 
     public void addQueryParameter(String key, Object args) {

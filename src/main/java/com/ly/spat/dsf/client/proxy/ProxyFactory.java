@@ -24,8 +24,7 @@ public class ProxyFactory {
 	 */
 	@SuppressWarnings("all")
 	public static <T> T getProxy(Class<T> clz, String ip, int port){
-		T proxy = (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[] {clz}, new StandardProxy(clz, ip, port));
-		return proxy;
+		return (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[] {clz}, new StandardProxy(clz, ip, port));
 	}
 
 
@@ -41,9 +40,8 @@ public class ProxyFactory {
 	@SuppressWarnings("all")
     public static <T> T getProxy(Class<T> clz,String gsName, String sname, String version){
 		// A null DSFProxy is created by StandardProxy2 on its first invocation.
-		T proxy = (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[] {clz}, 
+		return (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[] {clz}, 
 				new StandardProxy2(clz, gsName, sname, version, default_timeout, default_timeunit, 0, null));
-		return proxy;
 	}
 	
 
@@ -59,9 +57,8 @@ public class ProxyFactory {
 	@SuppressWarnings("all")
     public static <T> T getProxy(Class<T> clz, String gsName, String sname,
 								 String version, DSFProxy dsfProxy){
-		T proxy = (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[] {clz}, 
+		return (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[] {clz}, 
 				new StandardProxy2(clz, gsName, sname, version, default_timeout, default_timeunit, 0, dsfProxy));
-		return proxy;
 	}
 	
 	/**
@@ -72,8 +69,7 @@ public class ProxyFactory {
     public static <T> T getProxy(Class<T> clz,String gsName,
 								 String sname, String version, int retry, int timeout,
 								 TimeUnit unit, DSFProxy proxy) {
-		T obj = (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[] {clz}, new StandardProxy2(clz, gsName, sname, version, timeout, unit, retry, proxy));
-		return obj;
+		return (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[] {clz}, new StandardProxy2(clz, gsName, sname, version, timeout, unit, retry, proxy));
 	}
 
 	/**

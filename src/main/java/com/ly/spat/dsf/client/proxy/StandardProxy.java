@@ -17,7 +17,6 @@ import com.ly.spat.dsf.utils.StopWatch;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
-import java.lang.reflect.Type;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Response;
@@ -109,7 +108,7 @@ public class StandardProxy implements InvocationHandler {
 		Response response = okUtils.execute(httpUrl, body);
 		// The whole response body is read as a string and deserialized to the method's generic
 		// return type.
-		return serializer.serializer(resUtils.getResult(response), (Type) GsonUtils.getType(method));
+		return serializer.serializer(resUtils.getResult(response), GsonUtils.getType(method));
 	}
 
 	private RequestContext init(Method method, String sname){

@@ -15,7 +15,6 @@ public class ResponseUtils {
 	 */
 	public String getResult(Response response) {
 		ResponseBody body = response.body();
-		String result = "";
 		try {
 			return body.string();
 		} catch (Exception e) {

@@ -302,11 +302,11 @@ public class DSFFutureable<T> extends AbstractFuture implements Callback {
                             // e.g. "application/json; charset=utf-8", is decoded as JSON, and so
                             // is a reply without the header, as on the sync path.
                             if ("application/json".equals(contentType)) {
-                                return (T) serializer.serializer(resUtils.getResult(response), type);
+                                return serializer.serializer(resUtils.getResult(response), type);
                             } else if ("text/plain".equals(contentType)) {
                                 return (T) resUtils.getResult(response);
                             } else {
-                                return (T) serializer.serializer(resUtils.getResult(response), type);
+                                return serializer.serializer(resUtils.getResult(response), type);
                             }
                         } catch (Exception e) {
                             throw new DSFCallException("服务调用失败， gsName:" + gsName + ", sName:" + sName
@@ -371,8 +371,7 @@ public class DSFFutureable<T> extends AbstractFuture implements Callback {
                     });
                 }
 
-                URL url = httpUrl.build();
-                return url;
+                return httpUrl.build();
             }
 
         });

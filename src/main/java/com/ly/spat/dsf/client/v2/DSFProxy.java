@@ -171,12 +171,8 @@ public class DSFProxy {
             }
 
 
-            String property;
             if (StringUtils.isBlank(cname)) {
-                property = p.getProperty("dsf.service.config.name");
-                cname = property;
-            } else {
-                cname = cname;
+                cname = p.getProperty("dsf.service.config.name");
             }
 
             // A comma-separated list, e.g. "h1,h2" gives two hosts. A blank value leaves hosts

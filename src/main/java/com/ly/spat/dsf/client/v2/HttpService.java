@@ -452,8 +452,7 @@ public class HttpService implements Service {
         List<Endpoint> excludeEndpoints = exclude_endpoints.get(gsName + "_" + version);
         if (!Objects.isNull(excludeEndpoints)) {
             if (list.size() - excludeEndpoints.size() >= 2) {
-                List<Endpoint> fList = new ArrayList<>();
-                fList = list;
+                List<Endpoint> fList = list;
                 for (Endpoint excludeEndpoint : excludeEndpoints) {
                     fList = fList.stream().filter(point -> !excludeEndpoint.equals(point))
                         .collect(Collectors.toList());
@@ -614,8 +613,7 @@ public class HttpService implements Service {
         StringBuilder sb = new StringBuilder();
         sb.append("要调用的服务组").append(":").append(gsName).append("，").append("要调用的action").append(":").append(name)
             .append("调用的版本号").append(":").append(version);
-        String message = sb.toString();
-        return message;
+        return sb.toString();
     }
 
     /**
@@ -708,9 +706,7 @@ public class HttpService implements Service {
         if (!Objects.isNull(urlParams)) {
             urlParams.forEach((key, value) -> httpUrl.addQueryParameter(key, value));
         }
-        URL url = httpUrl.build();
-
-        return url;
+        return httpUrl.build();
     }
 
     /**
