@@ -20,10 +20,7 @@ public class EnvUtils {
         if(StringUtils.isNotBlank(env)) {
             return env;
         }
-        env = p.getProperty(gsName);
-        if(StringUtils.isBlank(env)) {
-            env = p.getProperty("dsf.service.config.env");
-        }
+        env = p.getProperty("dsf.service.config.env");
         if(StringUtils.isNotBlank(env)) {
             return env;
         }

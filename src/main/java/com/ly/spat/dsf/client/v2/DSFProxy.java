@@ -88,8 +88,6 @@ public class DSFProxy {
     private DSFProxy() {
     }
 
-    ;
-
 
     public static DSFProxy newInstance() {
         if (proxy == null) {

@@ -193,7 +193,6 @@ public class HttpService implements Service {
         this.sName = sName;
         this.version = version;
         this.registryhost = registryhost;
-        this.configEnv = configEnv;
         this.cname = cname;
         this.gsName = gsName.toLowerCase();
         this.isCompatible = isCompatible;
@@ -203,7 +202,6 @@ public class HttpService implements Service {
         this.sName = sName;
         this.version = version;
         this.registryhost = registryhost;
-        this.configEnv = configEnv;
         this.cname = cname;
         this.gsName = gsName.toLowerCase();
     }
@@ -716,9 +714,7 @@ public class HttpService implements Service {
         /* 发现地址 */
         RouterRequests request = new RouterRequests();
         // The compatibility flag is copied into the discovery request.
-        if (!Objects.isNull(isCompatible)) {
-            request.setIncompatible(isCompatible);
-        }
+        request.setIncompatible(isCompatible);
         RequestInfo info = new RequestInfo();
         request.getServiceGroups().add(info);
         request.getProtocols().add("Http");
