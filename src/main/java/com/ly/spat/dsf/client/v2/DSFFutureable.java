@@ -82,7 +82,7 @@ public class DSFFutureable<T> extends AbstractFuture implements Callback {
      * Set by the first 307, so the redirect branch can reset the retry budget at most once per
      * future.
      */
-    private AtomicBoolean flag = new AtomicBoolean(false);
+    private AtomicBoolean redirected = new AtomicBoolean(false);
 
 
     /**
@@ -317,7 +317,7 @@ public class DSFFutureable<T> extends AbstractFuture implements Callback {
                         response.close();
                         //307 Temporary Redirect 重定向
                         //判断重试次数是否为0并且ips是否大于0并且只执行一次
-                        if (retry.get() == 0 && ips.length > 0 && !flag.getAndSet(true)) {
+                        if (retry.get() == 0 && ips.length > 0 && !redirected.getAndSet(true)) {
                             retry.set(ips.length);
                             Endpoint endpoint = new Endpoint(call.request().url().host(), call.request().url().port());
                             //排除当前节点
