@@ -258,7 +258,7 @@ public class DSFFutureable<T> extends AbstractFuture implements Callback {
              * @return
              */
             private T retryRequest(String action, Map<String, Object> urlParams, String[] ips, Call call) {
-                logger.info("重试调用 action: {}, 剩余重试次数：{}, ip列表:{}", action, retry.get(), (Object[]) ips);
+                logger.info("重试调用 action: {}, 剩余重试次数：{}, ip列表:{}", action, retry.get(), ips);
                 // Compares the old value, so a budget of 2 allows exactly two resends. The
                 // decrement happens before the request is sent.
                 if (retry.getAndDecrement() > 0) {

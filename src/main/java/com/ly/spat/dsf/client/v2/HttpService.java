@@ -572,7 +572,7 @@ public class HttpService implements Service {
 
             case 307:
                 if (ips.length >= 2) {
-                    logger.error("code:{},当前节点重定向:{} 加入过滤， 重试下一节点", 307, endpoint);
+                    logger.error("code:{},当前节点重定向:{} 加入过滤， 重试下一节点", code, endpoint);
                     putExcludepoints(endpoint);
                     retried = retried + 1;
                     response.close();
