@@ -74,7 +74,7 @@ public class NetUtils {
         return center;
     }
 
-    private static Endpoint toEndpoint(String ip) {
+    public static Endpoint toEndpoint(String ip) {
         URI uri = URI.create(ip.trim());
         return new Endpoint(uri.getHost(), uri.getPort() == -1 ? 80 : uri.getPort());
     }

@@ -618,8 +618,7 @@ public class HttpService implements Service {
      * ips without the addresses of point, so a failover within one call does not pick it again.
      */
     private String[] otherIps(String[] ips, Endpoint point) {
-        return Arrays.stream(ips).filter(ip -> !point.equals(NetUtils.getEndpoints(new String[] {ip}).get(0)))
-            .toArray(String[]::new);
+        return Arrays.stream(ips).filter(ip -> !point.equals(NetUtils.toEndpoint(ip))).toArray(String[]::new);
     }
 
     /**
